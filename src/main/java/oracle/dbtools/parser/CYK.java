@@ -394,14 +394,24 @@ public class CYK {
 
 	/**
 	 * For the list symbol s recognized over [x, y): the inner item boundary p nearest the start
-	 * (first) or the end, such that s is recognized over [x, p-1) and over [p, y), the token p-1
-	 * being the delimiter; -1 if there is none.
+	 * (first) or the end, or -1 if there is none. At a boundary, s is recognized over [x, p-1) and
+	 * over [p, y), and s followed by the token p-1, its delimiter, forms an auxiliary symbol over
+	 * [x, p), as a left recursive list rule s -> s delimiter item makes it.
 	 */
 	public int splitInterval(Matrix parts, int x, int y, int s, boolean first) {
 		for (int i = 0; i < y - x - 2; i++) {
 			int p = first ? x + 2 + i : y - 1 - i;
-			if (containsSymbol(parts.get(Service.pair(x, p - 1)), s) && containsSymbol(parts.get(Service.pair(p, y)), s))
-				return p;
+			int[] prefix = parts.get(Service.pair(x, p));
+			if (prefix == null || !containsSymbol(parts.get(Service.pair(x, p - 1)), s)
+					|| !containsSymbol(parts.get(Service.pair(p, y)), s))
+				continue;
+			for (int delimiter : symbols(parts.get(Service.pair(p - 1, p)))) {
+				Set<Integer> heads = doubleRhsRules.get(Service.pair(s, delimiter));
+				if (heads != null)
+					for (int e : prefix)
+						if (auxiliary[Service.Y(e)] && heads.contains(Service.Y(e)))
+							return p;
+			}
 		}
 		return -1;
 	}

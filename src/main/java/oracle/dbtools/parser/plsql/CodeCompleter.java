@@ -794,7 +794,7 @@ public class CodeCompleter {
         } finally {
             System.out.println(cnt);
             // The path is resolved against the working directory.
-            FileOutputStream fos = new FileOutputStream("utils-nodeps/src/oracle/dbtools/parser/plsql/serializedTemplates.xml");
+            FileOutputStream fos = new FileOutputStream("src/main/resources" + path + fname);
             ObjectOutputStream out = new ObjectOutputStream(fos);
             out.writeObject(cc.templates);
             out.close();

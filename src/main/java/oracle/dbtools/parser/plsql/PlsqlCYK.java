@@ -102,8 +102,7 @@ public class PlsqlCYK extends CYK {
 		long h = Runtime.getRuntime().totalMemory();
 		long hf = Runtime.getRuntime().freeMemory();
 		System.out.println("mem=" + (h - hf));
-		String input = Service
-				.readFile("d:\\eclipse\\raptor_trunk\\utils-nodeps\\src\\oracle\\dbtools\\parser\\plsql\\test.sql");
+		String input = Service.readFile(PlsqlCYK.class, "test.sql");
 		PlsqlRules.getRules();
 		PlsqlCYK cyk = PlsqlCYK.getInstance();
 		String symbol = "..stmt..";
