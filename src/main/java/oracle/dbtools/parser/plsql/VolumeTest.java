@@ -62,6 +62,7 @@ public class VolumeTest {
 	 * On return the cursor is left on that row. priorLine only marks that a row was already taken.
 	 */
 	public static String nextPLSQL () throws Exception {
+	    if (rs.getRow() == 0) return null; // no current row: past the last one, or none at all
 	    StringBuffer sb=new StringBuffer();
 	    int priorLine = 0;
     	while(true) {
