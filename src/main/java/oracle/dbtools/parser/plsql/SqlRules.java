@@ -263,7 +263,7 @@ public class SqlRules
     public static void memorizeRules() throws Exception
     {
         Set<RuleTuple> sqlRules = extractRules();
-        FileOutputStream fos= new FileOutputStream("utils-nodeps/src/oracle/dbtools/parser/plsql/serializedSqlBNF.xml");
+        FileOutputStream fos= new FileOutputStream("src/main/resources/oracle/dbtools/parser/plsql/serializedSqlBNF.xml");
         ObjectOutputStream out= new ObjectOutputStream(fos);
         out.writeObject(sqlRules);
         out.close();
