@@ -98,10 +98,10 @@ public class PlsqlRules {
 		ret.add(new RuleTuple("type_def", new String[] { "'REF'", "'CURSOR'", "'RETURN'", "datatype" }));
 		ret.add(new RuleTuple("field_list", new String[] { "field" }));
 		ret.add(new RuleTuple("field_list", new String[] { "field_list", "','", "field" }));
-		ret.add(new RuleTuple("field", new String[] { "idents", "datatype", "not_null", "default" }));
-		ret.add(new RuleTuple("field", new String[] { "idents", "datatype", "not_null" }));
-		ret.add(new RuleTuple("field", new String[] { "idents", "datatype", "default" }));
-		ret.add(new RuleTuple("field", new String[] { "idents", "datatype" }));
+		ret.add(new RuleTuple("field", new String[] { "identifier", "datatype", "not_null", "default" }));
+		ret.add(new RuleTuple("field", new String[] { "identifier", "datatype", "not_null" }));
+		ret.add(new RuleTuple("field", new String[] { "identifier", "datatype", "default" }));
+		ret.add(new RuleTuple("field", new String[] { "identifier", "datatype" }));
 		ret.add(new RuleTuple("..prag..", new String[] { "'PRAGMA'", "identifier", "';'" }));
 		ret.add(new RuleTuple("..prag..", new String[] { "'PRAGMA'", "identifier", "'('", "arg_list", "')'", "';'" }));
 		ret.add(new RuleTuple("datatype", new String[] { "name" }));
