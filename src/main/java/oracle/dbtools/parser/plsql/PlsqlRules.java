@@ -151,7 +151,7 @@ public class PlsqlRules {
 		ret.add(new RuleTuple("stmt", new String[] { "'ROLLBACK'", "'TO'", "'SAVEPOINT'", "identifier", "';'" }));
 		ret.add(new RuleTuple("stmt", new String[] { "'ROLLBACK'", "'TO'", "identifier", "';'" }));
 		ret.add(new RuleTuple("stmt", new String[] { "'SAVEPOINT'", "identifier", "';'" }));
-		ret.add(new RuleTuple("stmt", new String[] { "'FORALL'", "identifier", "'IN'", "sim_expr", "'.'", "'.'", "sim_expr", "mark_sql_stmt", "';'" }));
+		ret.add(new RuleTuple("stmt", new String[] { "'FORALL'", "identifier", "'IN'", "expr", "'.'", "'.'", "expr", "mark_sql_stmt", "';'" }));
 		ret.add(new RuleTuple("stmt", new String[] { "'EXECUTE'", "'IMMEDIATE'", "expr", "into_clause", "using_clause", "';'" }));
 		ret.add(new RuleTuple("stmt", new String[] { "'EXECUTE'", "'IMMEDIATE'", "expr", "into_clause", "';'" }));
 		ret.add(new RuleTuple("stmt", new String[] { "'EXECUTE'", "'IMMEDIATE'", "expr", "using_clause", "';'" }));
@@ -183,8 +183,8 @@ public class PlsqlRules {
 		ret.add(new RuleTuple("loop_stmt", new String[] { "'FOR'", "identifier", "'IN'", "for_range", "basic_loop" }));
 		ret.add(new RuleTuple("basic_loop", new String[] { "'LOOP'", "..stmt..", "'END'", "'LOOP'", "identifier", "';'" }));
 		ret.add(new RuleTuple("basic_loop", new String[] { "'LOOP'", "..stmt..", "'END'", "'LOOP'", "';'" }));
-		ret.add(new RuleTuple("for_range", new String[] { "'REVERSE'", "sim_expr", "'.'", "'.'", "sim_expr" }));
-		ret.add(new RuleTuple("for_range", new String[] { "sim_expr", "'.'", "'.'", "sim_expr" }));
+		ret.add(new RuleTuple("for_range", new String[] { "'REVERSE'", "expr", "'.'", "'.'", "expr" }));
+		ret.add(new RuleTuple("for_range", new String[] { "expr", "'.'", "'.'", "expr" }));
 		ret.add(new RuleTuple("for_range", new String[] { "name_expr" }));
 		ret.add(new RuleTuple("for_range", new String[] { "plain_subquery" }));
 		ret.add(new RuleTuple("block", new String[] { "'DECLARE'", "'BEGIN'", "..stmt..", "block_end" }));
@@ -311,7 +311,7 @@ public class PlsqlRules {
 		ret.add(new RuleTuple("..AND__rel..", new String[] { "rel" }));
 		ret.add(new RuleTuple("..AND__rel..", new String[] { "..AND__rel..", "'AND'", "rel" }));
 		ret.add(new RuleTuple("rel", new String[] { "boolean_primary" }));
-		ret.add(new RuleTuple("rel", new String[] { "'NOT'", "rel" }));
+		ret.add(new RuleTuple("rel", new String[] { "'NOT'", "boolean_primary" }));
 		ret.add(new RuleTuple("boolean_primary", new String[] { "sim_expr" }));
 		ret.add(new RuleTuple("boolean_primary", new String[] { "sim_expr", "relop", "sim_expr" }));
 		ret.add(new RuleTuple("boolean_primary", new String[] { "sim_expr", "'IS'", "'NOT'", "'NULL'" }));

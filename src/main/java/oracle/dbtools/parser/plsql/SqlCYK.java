@@ -202,12 +202,15 @@ public class SqlCYK extends CYK {
 	 * indent deeper. A negative rhs1 means the rule has a single right-hand symbol.
 	 */
 	private void printRule(String name, List<ChomskiTuple> subset, int ident) {
+		// Below a name its own rules are left out, so a recursive rule such as S -> S S ends.
+		List<ChomskiTuple> below = new LinkedList<ChomskiTuple>(subset);
+		below.removeIf(rule -> allSymbols[rule.head].equals(name));
 		for (ChomskiTuple rule : subset) {
 			if (allSymbols[rule.head].equals(name)) {
 				Service.identln(ident, rule.toString());
-				printRule(allSymbols[rule.rhs0],subset, ident+1); 
+				printRule(allSymbols[rule.rhs0],below, ident+1); 
 				if (rule.rhs1>=0) {
-					printRule(allSymbols[rule.rhs1],subset, ident+1);
+					printRule(allSymbols[rule.rhs1],below, ident+1);
 				}
 			}
 		}
