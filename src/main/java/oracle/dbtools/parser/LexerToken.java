@@ -88,9 +88,4 @@ public class LexerToken {
 		for (LexerToken t : src)
 			System.out.println((i++) + " [" + t.begin + "," + t.end + ") " + t.type + " " + t.content);
 	}
-
-	@Override
-	public String toString() {
-		return content;
-	}
 }

@@ -16,14 +16,8 @@ class CodeCompleterTest {
 	static final PlsqlCYK cyk = PlsqlCYK.getInstance();
 
 	@Test
-	void mainPrintsStatementTemplates() {
-		String out = PlsqlCYKTest.run(() -> {
-			try {
-				CodeCompleter.main(new String[0]);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+	void mainPrintsStatementTemplates() throws Throwable {
+		String out = PlsqlCYKTest.run(() -> CodeCompleter.main(new String[0]));
 		assertTrue(out.contains("'IF' boolean_primary 'THEN' ..stmt.. 'END' 'IF' ';' \n"), out);
 		assertTrue(out.contains("'BEGIN' ..stmt.. 'END' ';' \n"), out);
 		assertFalse(out.contains("mark_sql_stmt"), out);

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import oracle.dbtools.parser.CYK;
 import oracle.dbtools.parser.LexerToken;
@@ -33,12 +34,15 @@ class PlsqlCYKTest {
 		return CYK.containsSymbol(matrix.get(Service.pair(0, src.size())), cyk.getSymbol(symbol));
 	}
 
-	static String run(Runnable program) {
+	/**
+	 * What program prints on standard output.
+	 */
+	static String run(Executable program) throws Throwable {
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buffer));
 		try {
-			program.run();
+			program.execute();
 		} finally {
 			System.setOut(out);
 		}
@@ -59,14 +63,8 @@ class PlsqlCYKTest {
 	}
 
 	@Test
-	void mainPrintsTheParseTreeOfTheSample() {
-		String out = run(() -> {
-			try {
-				PlsqlCYK.main(new String[0]);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+	void mainPrintsTheParseTreeOfTheSample() throws Throwable {
+		String out = run(() -> PlsqlCYK.main(new String[0]));
 		assertTrue(out.contains("..stmt.. -> ..stmt.. stmt"));
 		assertTrue(out.contains("Parse time = "));
 		assertTrue(out.contains("[0,83)  ..stmt.."), out);

@@ -28,16 +28,13 @@ import oracle.dbtools.util.Service;
 class SqlCYKTest {
 
 	@Test
-	void mainPrintsTheChartsOfTheSample() {
-		String out = PlsqlCYKTest.run(() -> {
-			try {
-				SqlCYK.main(new String[0]);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			} finally {
-				Visual.skipped = null; // the closures of the other tests record nothing
-			}
-		});
+	void mainPrintsTheChartsOfTheSample() throws Throwable {
+		String out;
+		try {
+			out = PlsqlCYKTest.run(() -> SqlCYK.main(new String[0]));
+		} finally {
+			Visual.skipped = null; // the closures of the other tests record nothing
+		}
 		assertTrue(out.contains("query_name -> identifier\n"), out);
 		assertTrue(out.contains("Reduction time = "), out);
 		for (String statement : List.of("[0,49) ", "[49,68) ", "[68,83) "))
@@ -74,7 +71,7 @@ class SqlCYKTest {
 	}
 
 	@Test
-	void printsTheRuleHierarchyUnderASymbol() {
+	void printsTheRuleHierarchyUnderASymbol() throws Throwable {
 		String out = PlsqlCYKTest.run(() -> SqlCYK.getInstance().printChomskiRulesHierachy("update"));
 		assertTrue(out.contains("-------------Chomsky Rules Hierachy------------\nupdate -> "), out);
 		assertTrue(out.contains("\n  update["), out);

@@ -12,18 +12,12 @@ import oracle.dbtools.util.Service;
 
 class SqlIdTest {
 
-	static String sqlId(String... args) {
-		return PlsqlCYKTest.run(() -> {
-			try {
-				SqlId.main(args);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+	static String sqlId(String... args) throws Throwable {
+		return PlsqlCYKTest.run(() -> SqlId.main(args));
 	}
 
 	@Test
-	void stampsEachStatementOnce(@TempDir Path dir) throws Exception {
+	void stampsEachStatementOnce(@TempDir Path dir) throws Throwable {
 		Path body = dir.resolve("ams_campaign_pvt.pkb");
 		Files.writeString(body, PlsqlCYKTest.packageBody());
 		Path script = Files.createDirectory(dir.resolve("sub")).resolve("test.pls");
@@ -43,7 +37,7 @@ class SqlIdTest {
 	}
 
 	@Test
-	void reportsUsageAndAMissingDirectory(@TempDir Path dir) {
+	void reportsUsageAndAMissingDirectory(@TempDir Path dir) throws Throwable {
 		assertTrue(sqlId().startsWith("Usage: java -jar <utils-nodeps.jar>"));
 		assertTrue(sqlId(dir.resolve("none").toString()).startsWith("Specified directory does not exist.\n"));
 	}

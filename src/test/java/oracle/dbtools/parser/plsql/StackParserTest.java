@@ -37,14 +37,8 @@ class StackParserTest {
 	}
 
 	@Test
-	void mainPrintsTheBlockTreeOfTheSample() {
-		String out = PlsqlCYKTest.run(() -> {
-			try {
-				StackParser.main(new String[0]);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+	void mainPrintsTheBlockTreeOfTheSample() throws Throwable {
+		String out = PlsqlCYKTest.run(() -> StackParser.main(new String[0]));
 		assertTrue(out.contains("0 [0,6) IDENTIFIER select"), out);
 		assertTrue(out.contains("[0,83)   pseudo root\n  [0,49)   select\n    [6,9)   (\n"), out);
 		assertTrue(out.contains("  [68,83)   update"), out);
