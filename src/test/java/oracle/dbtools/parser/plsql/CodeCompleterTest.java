@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
 import oracle.dbtools.parser.LexerToken;
 import oracle.dbtools.parser.Matrix;
+import oracle.dbtools.util.Service;
 
 class CodeCompleterTest {
 	static final PlsqlCYK cyk = PlsqlCYK.getInstance();
@@ -50,15 +53,42 @@ class CodeCompleterTest {
 	}
 
 	@Test
-	void completesFromTheChartAndTheGrammar() {
+	void completesTheValueOfAnAssignment() {
 		CodeCompleter cc = new CodeCompleter();
 		cc.fragment = LexerToken.parse("BEGIN x := 1; END;");
 		cc.matrix = cyk.initArray1(cc.fragment);
-		cc.evaluate(1);
-		assertTrue(cc.validatedSymbolsAtPos(1, cc.matrix).contains(cyk.identifier));
+		int pos = 4; // the token 1
+		cc.evaluate(pos);
+		assertEquals(Service.pair(0, 8), CodeCompleter.maxCover(cc.root, pos));
+		Set<Integer> symbols = cc.validatedSymbolsAtPos(pos, cc.matrix);
+		assertTrue(symbols.containsAll(Set.of(cyk.getSymbol("'NULL'"), cyk.getSymbol("case_expr"), cyk.identifier)));
+		assertFalse(symbols.contains(cyk.stmt));
+		Set<String> keywords = new TreeSet<String>();
+		for (int s : symbols)
+			keywords.addAll(cc.startingKeywords(s));
+		assertTrue(keywords.containsAll(List.of("NULL", "CASE", "NOT", "(")), keywords.toString());
+		assertFalse(keywords.contains("IF"), keywords.toString());
+		assertEquals(Set.of(cyk.getSymbol("'NULL'"), cyk.getSymbol("'NULLS'")), cc.allKeywordsPlusId("NULL"));
+	}
+
+	@Test
+	void answersGrammarQueriesOnAPartialParse() throws Throwable {
+		CodeCompleter cc = new CodeCompleter();
+		cc.fragment = LexerToken.parse("BEGIN x := 1; IF y = 2 THEN");
+		cc.matrix = cyk.initArray1(cc.fragment);
+		cc.evaluate(7);
+		assertEquals(Service.pair(7, 10), CodeCompleter.maxCover(cc.root, 8)); // y = 2
+		assertEquals(3, cc.weightedLength(8));
+		int ifStmt = cyk.getSymbol("if_stmt"), semicolon = cyk.getSymbol("';'");
+		assertTrue(cc.startingSymbols(ifStmt).contains(cyk.getSymbol("'IF'")));
+		assertTrue(cc.endingSymbols(ifStmt).contains(semicolon));
+		assertFalse(cc.endingSymbols(ifStmt).contains(cyk.getSymbol("'IF'")));
 		assertTrue(cc.startingKeywords(cyk.stmt).containsAll(List.of("IF", "BEGIN", "LOOP", "SELECT", "<")));
 		assertFalse(cc.startingKeywords(cyk.stmt).contains("THEN"));
-		assertTrue(cc.rules(cyk.getSymbol("'IF'"), cyk.getSymbol("';'")).contains(cyk.getSymbol("if_stmt")));
-		assertTrue(cc.allKeywordsPlusId("SEL").contains(cyk.getSymbol("'SELECT'")));
+		assertTrue(cc.rules(cyk.getSymbol("'IF'"), semicolon).contains(ifStmt));
+		assertFalse(cc.rules(cyk.getSymbol("'LOOP'"), semicolon).contains(ifStmt));
+		String out = PlsqlCYKTest.run(() -> cc.snippets("IF"));
+		assertTrue(out.contains("if_stmt\n"), out);
+		assertFalse(out.contains("loop_stmt"), out);
 	}
 }
