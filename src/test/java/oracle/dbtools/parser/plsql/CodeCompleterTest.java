@@ -30,10 +30,7 @@ class CodeCompleterTest {
 	void reduceReparsesAsAFreshParseOfTheShorterText() {
 		String text = "BEGIN a := 1; IF x OR y = 1 OR z THEN c := 3 + 4 + 5; d := f(1, 2, 3, 4); END IF; END;";
 		int pos = 11; // the first OR and x are dropped
-		CodeCompleter cc = new CodeCompleter();
-		cc.fragment = LexerToken.parse(text);
-		cc.matrix = cyk.initArray1(cc.fragment);
-		cc.evaluate(pos);
+		CodeCompleter cc = evaluated(text, pos);
 		assertTrue(cc.root.contains(cyk.stmt));
 		cc.reduce(pos - 1, 2);
 
@@ -48,17 +45,23 @@ class CodeCompleterTest {
 		assertTrue(cc.root.contains(cyk.stmt));
 	}
 
+	/** A completer over the chart of text, parsed for a cursor at pos. */
+	static CodeCompleter evaluated(String text, int pos) {
+		CodeCompleter cc = new CodeCompleter();
+		cc.fragment = LexerToken.parse(text);
+		cc.matrix = cyk.initArray1(cc.fragment);
+		cc.evaluate(pos);
+		return cc;
+	}
+
 	static List<Integer> sorted(int[] cell) {
 		return Arrays.stream(cell).sorted().boxed().toList();
 	}
 
 	@Test
 	void completesTheValueOfAnAssignment() {
-		CodeCompleter cc = new CodeCompleter();
-		cc.fragment = LexerToken.parse("BEGIN x := 1; END;");
-		cc.matrix = cyk.initArray1(cc.fragment);
 		int pos = 4; // the token 1
-		cc.evaluate(pos);
+		CodeCompleter cc = evaluated("BEGIN x := 1; END;", pos);
 		assertEquals(Service.pair(0, 8), CodeCompleter.maxCover(cc.root, pos));
 		Set<Integer> symbols = cc.validatedSymbolsAtPos(pos, cc.matrix);
 		assertTrue(symbols.containsAll(Set.of(cyk.getSymbol("'NULL'"), cyk.getSymbol("case_expr"), cyk.identifier)));
@@ -73,10 +76,7 @@ class CodeCompleterTest {
 
 	@Test
 	void answersGrammarQueriesOnAPartialParse() throws Throwable {
-		CodeCompleter cc = new CodeCompleter();
-		cc.fragment = LexerToken.parse("BEGIN x := 1; IF y = 2 THEN");
-		cc.matrix = cyk.initArray1(cc.fragment);
-		cc.evaluate(7);
+		CodeCompleter cc = evaluated("BEGIN x := 1; IF y = 2 THEN", 7);
 		assertEquals(Service.pair(7, 10), CodeCompleter.maxCover(cc.root, 8)); // y = 2
 		assertEquals(3, cc.weightedLength(8));
 		int ifStmt = cyk.getSymbol("if_stmt"), semicolon = cyk.getSymbol("';'");
