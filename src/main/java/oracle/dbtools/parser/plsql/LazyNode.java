@@ -222,7 +222,7 @@ public class LazyNode extends ParseNode {
 
 				// A node with no children is parsed whole; otherwise parsing stops at its first
 				// nested BEGIN.
-				node.expand(node.children().size() == 0);
+				node.expand(node.shallowChildren().size() == 0);
 				for (ParseNode id : node.branch.descendants()) {
 					// An identifier is visible from its own position up to two tokens before the
 					// parent's end. A table reference is visible from just after the parent's

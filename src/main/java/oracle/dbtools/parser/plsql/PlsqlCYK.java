@@ -3,6 +3,7 @@ package oracle.dbtools.parser.plsql;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
@@ -222,7 +223,7 @@ public class PlsqlCYK extends CYK {
 	@Override
 	public void initArrayElement(Matrix ret, int pos, LexerToken token, boolean identifiersOnly) {
 		// Keywords are looked up upper-cased and quoted, e.g. begin becomes 'BEGIN'.
-		Integer suspect = symbolIndexes.get("'" + token.content.toUpperCase() + "'");
+		Integer suspect = symbolIndexes.get("'" + token.content.toUpperCase(Locale.ROOT) + "'");
 		Set<Integer> dependents = new TreeSet<Integer>();
 		if (suspect != null)
 			dependents.addAll(singleRhsRules[suspect.intValue()]);

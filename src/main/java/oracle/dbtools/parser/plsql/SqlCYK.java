@@ -3,6 +3,7 @@ package oracle.dbtools.parser.plsql;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -113,7 +114,7 @@ public class SqlCYK extends CYK {
 			
 		} catch (Exception e) {
             instance = null;
-            Logger.getLogger(PlsqlCYK.class.getClass().getName())
+            Logger.getLogger(SqlCYK.class.getName())
             .log(Level.WARNING, e.getStackTrace()[0].toString(), e);
 		}
 	}		
@@ -146,7 +147,7 @@ public class SqlCYK extends CYK {
 	 */
 	@Override
 	public void initArrayElement(Matrix ret, int p, LexerToken t,boolean aggressive) {
-    	Integer k = symbolIndexes.get("'"+t.content.toUpperCase()+"'");
+    	Integer k = symbolIndexes.get("'"+t.content.toUpperCase(Locale.ROOT)+"'");
     	Set<Integer> ls = new TreeSet<Integer>();
     	if (k != null) {
             ls.addAll(singleRhsRules[k]);
@@ -189,7 +190,7 @@ public class SqlCYK extends CYK {
 		for (ChomskiTuple rule : rules) {
 			if (allSymbols[rule.head].contains(p>0?name.substring(0, p):name)
 		    		|| allSymbols[rule.rhs0].contains(name)
-		    		|| (rule.rhs1 > 0 && allSymbols[rule.rhs1].contains(name))) {
+		    		|| (rule.rhs1 >= 0 && allSymbols[rule.rhs1].contains(name))) {
 		    		subset.add(rule);
 		    	} 
 		}

@@ -24,7 +24,13 @@ public class SqlId {
 
 	public void walkDir(File file) throws FileNotFoundException, Exception {
 		if (file.isDirectory()) {
-			for (File child : file.listFiles()) {
+			File[] children = file.listFiles();
+			// A directory that can't be read lists as null; it is reported and the walk goes on.
+			if (children == null) {
+				System.out.println("Cannot read " + file);
+				return;
+			}
+			for (File child : children) {
 				walkDir(child);
 			}
 		} else {

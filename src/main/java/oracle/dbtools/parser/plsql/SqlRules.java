@@ -1,6 +1,7 @@
 package oracle.dbtools.parser.plsql;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -10,6 +11,7 @@ import java.net.URL;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -328,7 +330,8 @@ public class SqlRules
             ret1 = cyk.initArray1(parsed);
         }
         catch (Exception e)
-        { // parse failures are ignored here
+        { // the cause is passed on with the page's name
+            throw new Exception("failed to parse >>>" + masterRuleName + "<<<", e);
         }
         int n = ret1.size();
         cyk.closure(ret1, 0, n + 1, null, -1);
@@ -669,18 +672,17 @@ public class SqlRules
         int bytesRead = 0;
         // The whole URL is lowercased, so mixed-case rule names such as SET_OPER or LOB_item are
         // requested in lower case.
-        URL url = new URL(masterBNFurl.toLowerCase());
-        BufferedInputStream bin = new BufferedInputStream(url.openStream());
-        StringBuffer sb = new StringBuffer();
-
-        bytesRead = bin.read(bytes, 0, bytes.length);
-        String r;
-        sb = new StringBuffer();
-        while (bytesRead != -1)
+        URL url = new URL(masterBNFurl.toLowerCase(Locale.ROOT));
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        // The bytes are decoded once, at the end, so a character split between reads stays whole.
+        try (BufferedInputStream bin = new BufferedInputStream(url.openStream()))
         {
-            r = new String(bytes);
-            sb.append(r.substring(0, bytesRead));
             bytesRead = bin.read(bytes, 0, bytes.length);
+            while (bytesRead != -1)
+            {
+                sb.write(bytes, 0, bytesRead);
+                bytesRead = bin.read(bytes, 0, bytes.length);
+            }
         }
         String ret = sb.toString();
         // cut off trailing notes of the page

@@ -51,8 +51,8 @@ public class VolumeTest {
 			}
 		    PreparedStatement stmt = c.prepareStatement(query);
 		    rs = stmt.executeQuery();
-		    // Moves onto the first row so nextPLSQL can read it immediately.
-		    rs.next();	    
+		    // Moves onto the first row so nextPLSQL can read it immediately; nextSQL moves on itself.
+		    if (!isSQL) rs.next();	    
 		} catch (Exception e) {
 			throw new RuntimeException("failed to connect to database");
 		}

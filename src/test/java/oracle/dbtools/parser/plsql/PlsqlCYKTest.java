@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -110,6 +111,21 @@ class PlsqlCYKTest {
 		assertTrue(CYK.containsSymbol(cyk.initArray1(src).get(Service.pair(1, 2)), cyk.getSymbol("'COUNT'")));
 		// so "begin" can't be a procedure called begin
 		assertFalse(parses("begin;", "stmt", null));
+	}
+
+	@Test
+	void lowerCaseKeywordsAreFoundUnderATurkishLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			assertTrue(parses("begin if x in (1) then null; end if; end;", "stmt", null));
+			List<LexerToken> src = LexerToken.parse("select a from t where b in (1)");
+			Matrix matrix = SqlCYK.getInstance().initArray(src);
+			SqlCYK.getInstance().closure(matrix, 0, src.size() + 1, null, -1);
+			assertNotNull(matrix.get(Service.pair(0, src.size())));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,5 +82,16 @@ class StackParserTest {
 		assertTrue(first(root, "IF", 0).isStmt(root));
 		LazyNode query = first(root, "FOR", 2).shallowChildren().get(0);
 		assertEquals("( SELECT campaign_id FROM ams_campaigns WHERE ROWNUM < 5 )", query.content(src));
+	}
+
+	@Test
+	void aTextMayStartWithIfCaseOrLoop() {
+		// the block ends at the semicolon after END IF, and at END for CASE and LOOP
+		Map<String, Integer> ends = Map.of("IF x THEN y := 1; END IF;", 11, "CASE x WHEN 1 THEN NULL; END CASE;", 8,
+				"LOOP EXIT; END LOOP;", 4);
+		for (Map.Entry<String, Integer> text : ends.entrySet()) {
+			LazyNode block = first(StackParser.parse(LexerToken.parse(text.getKey())), text.getKey().split(" ")[0], 0);
+			assertEquals("[0," + text.getValue() + ")", "[" + block.from + "," + block.to + ")", text.getKey());
+		}
 	}
 }
