@@ -265,7 +265,7 @@ public class SqlRules
     public static void memorizeRules() throws Exception
     {
         Set<RuleTuple> sqlRules = extractRules();
-        FileOutputStream fos= new FileOutputStream("src/main/resources/oracle/dbtools/parser/plsql/serializedSqlBNF.xml");
+        FileOutputStream fos= new FileOutputStream("src/main/resources" + path + fname);
         ObjectOutputStream out= new ObjectOutputStream(fos);
         out.writeObject(sqlRules);
         out.close();
