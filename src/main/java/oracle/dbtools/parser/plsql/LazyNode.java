@@ -66,8 +66,7 @@ public class LazyNode extends ParseNode {
 		List<LazyNode> ret = new ArrayList<LazyNode>();
 		ret.add(this);
 		for (Iterator<LazyNode> iterator = shallowChildren().iterator(); iterator.hasNext();) {
-			ParseNode n = (ParseNode) iterator.next();
-			ret.addAll(((LazyNode) n).shallowDescendants());
+			ret.addAll(iterator.next().shallowDescendants());
 		}
 		return ret;
 	}
@@ -185,8 +184,7 @@ public class LazyNode extends ParseNode {
 		// A BEGIN directly under DECLARE or a function/procedure is the body of that unit, not a
 		// statement of its own.
 		if ("begin".equalsIgnoreCase(startToken)) {
-			ParseNode prt = root.parent(from, to);
-			LazyNode parent = (LazyNode) prt;
+			LazyNode parent = (LazyNode) root.parent(from, to);
 			if (!"declare".equalsIgnoreCase(parent.startToken) && !parent.isProcedure())
 				return true;
 		}

@@ -49,7 +49,7 @@ public class SqlCYK extends CYK {
         
 
         getInstance().printSelectedChomskiRules("query_name");
-        System.out.println(((SqlCYK)getInstance()).allSymbols[1010]);
+        System.out.println(getInstance().allSymbols[1010]);
         
         String input = Service.readFile(SqlCYK.class,test);
 		List<LexerToken> src = LexerToken.parse(input);
@@ -63,13 +63,13 @@ public class SqlCYK extends CYK {
         int end = size;
         TreeMap<Integer, Integer> skipRanges = new TreeMap<Integer, Integer>();
         t1 = System.currentTimeMillis();
-        ((SqlCYK)getInstance()).closure(matrix, begin, end + 1, skipRanges, -1);
+        getInstance().closure(matrix, begin, end + 1, skipRanges, -1);
         t2 = System.currentTimeMillis(); 
         System.out.println("Parse time = " + (t2 - t1));
         System.out.println(skipRanges);
-        ((SqlCYK)instance).print(matrix,begin,end);
+        instance.print(matrix,begin,end);
         t1 = System.currentTimeMillis();
-        ((SqlCYK)instance).forest(end, matrix);
+        instance.forest(end, matrix);
         t2 = System.currentTimeMillis(); 
         System.out.println("Reduction time = " + (t2 - t1));
         visual.draw(matrix);
