@@ -211,10 +211,10 @@ public class LazyNode extends ParseNode {
 				if (node.isAs() || "(".equals(node.startToken))
 					parent = shallowParent(node.from, node.to);
 				if (parent != null && "package".equalsIgnoreCase(parent.startToken)
-						|| (parent != null && (parent.to <= interval.first.intValue()
-								|| interval.second.intValue() <= parent.from))
-						|| (parent == null && (node.to <= interval.first.intValue()
-								|| interval.second.intValue() <= node.from))) {
+						|| (parent != null && (parent.to <= interval.first
+								|| interval.second <= parent.from))
+						|| (parent == null && (node.to <= interval.first
+								|| interval.second <= node.from))) {
 					continue;
 				}
 
@@ -234,7 +234,7 @@ public class LazyNode extends ParseNode {
 										(parent != null) ? parent.to : node.to));
 				}
 			} else if ("for".equalsIgnoreCase(node.startToken)
-					&& (node.to > interval.first.intValue() && interval.second.intValue() > node.from)) {
+					&& (node.to > interval.first && interval.second > node.from)) {
 				// The token right after FOR gets a synthetic one-token identifier node, visible
 				// until the end of the FOR node; no grammar parse is run.
 				ParseNode id = new ParseNode(node.from + 1, node.from + 2,

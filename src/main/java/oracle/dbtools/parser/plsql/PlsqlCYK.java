@@ -108,7 +108,7 @@ public class PlsqlCYK extends CYK {
 		PlsqlCYK cyk = PlsqlCYK.getInstance();
 		String symbol = "..stmt..";
 		cyk.printSelectedChomskiRules(symbol);
-		for (int l : cyk.singleRhsRules[cyk.symbolIndexes.get(symbol).intValue()]) {
+		for (int l : cyk.singleRhsRules[cyk.symbolIndexes.get(symbol)]) {
 			System.out.println(cyk.allSymbols[l]);
 		}
 		System.out.println("====================");
@@ -226,7 +226,7 @@ public class PlsqlCYK extends CYK {
 		Integer suspect = symbolIndexes.get("'" + token.content.toUpperCase(Locale.ROOT) + "'");
 		Set<Integer> dependents = new TreeSet<Integer>();
 		if (suspect != null)
-			dependents.addAll(singleRhsRules[suspect.intValue()]);
+			dependents.addAll(singleRhsRules[suspect]);
 		if (token.type == Token.IDENTIFIER) {
 			// In identifiers-only mode a token spelled like one of the reserved keywords loses its
 			// identifier reading; otherwise it keeps both readings.
@@ -236,10 +236,10 @@ public class PlsqlCYK extends CYK {
 			// Double-quoted names are always identifiers.
 			dependents.addAll(singleRhsRules[identifier]);
 		} else if (token.type == Token.QUOTED_STRING) {
-			int symbol = symbolIndexes.get("string_literal").intValue();
+			int symbol = symbolIndexes.get("string_literal");
 			dependents.addAll(singleRhsRules[symbol]);
 		} else if (token.type == Token.DIGITS) {
-			int symbol = symbolIndexes.get("digits").intValue();
+			int symbol = symbolIndexes.get("digits");
 			dependents.addAll(singleRhsRules[symbol]);
 		}
 		int tmp[] = new int[dependents.size()];
@@ -260,10 +260,10 @@ public class PlsqlCYK extends CYK {
 				if (skipRanges != null && (nextX = skipRanges.get(x)) != null) {
 					// ok here we don't even check rhs elements
 					if (Visual.skipped != null)
-						for (int i = x; i > nextX.intValue(); i--) {
-							Visual.skipped[i][y] = Visual.causes.get(Service.pair(x, nextX)).intValue();
+						for (int i = x; i > nextX; i--) {
+							Visual.skipped[i][y] = Visual.causes.get(Service.pair(x, nextX));
 						}
-					x = nextX.intValue() + 1;// start from next, since -- applied
+					x = nextX + 1;// start from next, since -- applied
 					continue;
 				}
 
@@ -273,9 +273,8 @@ public class PlsqlCYK extends CYK {
 
 				// Each key in this range supplies a candidate split point mid through its X part.
 				// Splits with an empty half are dropped.
-				SortedMap<Integer, int[]> range = parts.subMap(Integer.valueOf(start), Integer.valueOf(end));
-				for (Integer n : range.keySet()) {
-					int key = n.intValue();
+				SortedMap<Integer, int[]> range = parts.subMap(start, end);
+				for (int key : range.keySet()) {
 					int mid = Service.X(key);
 					int[] prefixes = parts.get(Service.pair(x, mid));
 					if (prefixes == null)
@@ -294,7 +293,7 @@ public class PlsqlCYK extends CYK {
 									int pair = Service.pair(mid, lhs);
 									// This linear check keeps each (mid, symbol) entry once.
 									if (!tmp.contains(pair))
-										tmp.add(Integer.valueOf(pair));
+										tmp.add(pair);
 								}
 						}
 					}
@@ -380,7 +379,7 @@ public class PlsqlCYK extends CYK {
 											skipRanges.put(Y, X);
 											if (Visual.skipped != null) {
 												Visual.causes.put(Service.pair(Y, X), s);
-												if (s == symbolIndexes.get("..basic_decl_item..").intValue()) {
+												if (s == symbolIndexes.get("..basic_decl_item..")) {
 												}
 											}
 											break;
@@ -400,7 +399,7 @@ public class PlsqlCYK extends CYK {
 	 */
 	public int getSymbol(String string) {
 		try {
-			return symbolIndexes.get(string).intValue();
+			return symbolIndexes.get(string);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
