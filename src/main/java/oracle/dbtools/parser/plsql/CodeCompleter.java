@@ -209,7 +209,7 @@ public class CodeCompleter {
                 return ret;
             cover = newCover;
             // The TreeSet keeps each interval and symbol pair once per round.
-            newCover = new TreeSet<CodeCompleter.SymbolAtCell>();
+            newCover = new TreeSet<SymbolAtCell>();
         }
     }
     
@@ -751,7 +751,7 @@ public class CodeCompleter {
     /**
      * End-form sentences, keyed by their first symbol.
      */
-    private Map<Integer, java.util.Set<ArrayInt>> templates = new HashMap<Integer, java.util.Set<ArrayInt>>();
+    private Map<Integer, Set<ArrayInt>> templates = new HashMap<Integer, Set<ArrayInt>>();
     private static final String fname = "serializedTemplates.xml";
     private static final String path = "/oracle/dbtools/parser/plsql/";
 

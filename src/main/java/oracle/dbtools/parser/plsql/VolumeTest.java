@@ -24,7 +24,7 @@ public class VolumeTest {
      * getInstance returns null when isSQL is true.
      */
     static boolean isSQL = false; // when false it runs the volume test over PL/SQL package bodies
-	static private java.sql.Connection c = null;
+	static private Connection c = null;
 	private static String query = null;
 	private static ResultSet rs = null;
 	static {
@@ -117,8 +117,7 @@ public class VolumeTest {
             	int [] s = parse(text);
                 long t2 = System.currentTimeMillis();        
                 cumulativeTime = (int) (cumulativeTime+(t2-t1));              
-                boolean ok;
-				ok = false;
+                boolean ok = false;
 				// Accepts the text if the top cell holds a goal symbol. In SQL mode goal is empty,
 				// so ok stays false.
 				for (int i : goal) {
@@ -147,13 +146,11 @@ public class VolumeTest {
 	}
 	static int[] parse(String txt) throws Exception {
 		List<LexerToken> src = LexerToken.parse(txt);
-		long t1 = System.currentTimeMillis();
     	Matrix ret = getInstance().initArray1(src);
         int begin = 0;
         int end = ret.size();
-        int size = ret.size();
         Map<Integer, Integer> skipRanges = new TreeMap<Integer, Integer>();
-        t1 = System.currentTimeMillis();
+        long t1 = System.currentTimeMillis();
         getInstance().closure(ret, begin, end + 1, skipRanges,-1);
         long t2 = System.currentTimeMillis(); 
     	// The cell pair(begin,end) spans the whole input.
